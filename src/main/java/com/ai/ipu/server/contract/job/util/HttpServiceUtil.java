@@ -41,7 +41,7 @@ public class HttpServiceUtil {
     public static final String HTTP_CONTENT_TYPE_JSON = "application/json; charset=utf-8";
 
     public static String buildUrl(Map<String, String> paramMap, String serviceUrl) {
-        String url = null;
+        String url = serviceUrl;
         StringBuffer urlString = new StringBuffer();
         // 拼Get接口服务路径
         urlString.append(serviceUrl);

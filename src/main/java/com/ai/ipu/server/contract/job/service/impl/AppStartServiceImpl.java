@@ -47,7 +47,7 @@ import org.springframework.transaction.annotation.Transactional;
 @Service
 public class AppStartServiceImpl implements AppStartService {
 	
-	private Logger log = LoggerFactory.getLogger(AppCrashServiceImpl.class);
+	private Logger log = LoggerFactory.getLogger(AppStartServiceImpl.class);
 	
 	@Value("${elastic.search.server}")
     private String esServer;
