@@ -106,6 +106,9 @@ public class AppContactServiceImpl implements AppContactService {
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
             log.info("\u5df2\u5b8c\u6210\u6d88\u8d39ES\u7684\u65f6\u95f4\u8303\u56f4\uff1a[ {}\uff0c{} }\uff0c\u603b\u8017\u65f6{}\u79d2\uff0c\u5171\u6267\u884c\u4e86{}\u6b21\u4fdd\u5b58\u64cd\u4f5c\uff1a {}",sdf.format(new Date(startTimestamp)),sdf.format(new Date(endTimestamp)), (endTaskTime - beginTaskTime) / 1000,queryLogList.size(), JSON.toJSONString(queryLogList));
         }
+        // The window's end becomes the next lastTime only once its data is saved, so a save that
+        // throws leaves the window to the next run.
+        ipuJobInfoMapper.updateById(jobInfo);
     }
 
     /**
@@ -186,10 +189,10 @@ public class AppContactServiceImpl implements AppContactService {
     }
 
     /**
-     * Returns the start of the consume window and, as a side effect, sets isQueryLimit and stores
-     * currentTime as "lastTime" before any data is saved. If a later save fails, that window is
-     * not retried on the next run. The start is the stored "lastTime" when positive, otherwise the
-     * cron's last trigger time.
+     * Returns the start of the consume window and, as a side effect, sets isQueryLimit and puts
+     * currentTime as "lastTime" into the job's param, which consumeElasticsearchData stores after
+     * the saves. The start is the stored "lastTime" when positive, otherwise the cron's last
+     * trigger time.
      */
     private long getLastTriggerTimeByJobName(IpuJobInfo jobInfo, long currentTime) {
         try{
@@ -235,8 +238,6 @@ public class AppContactServiceImpl implements AppContactService {
         // parsed map is written back whole.
         jobParamMap.put("lastTime", currentTime);
         jobInfo.setJobParam(JSON.toJSONString(jobParamMap));
-        //更新任务
-        ipuJobInfoMapper.updateById(jobInfo);
     }
 
 }

@@ -3,13 +3,19 @@ package com.ai.ipu.server.contract.job.service.impl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.ArgumentMatchers.anyList;
+import static org.mockito.ArgumentMatchers.anyLong;
+import static org.mockito.Mockito.doThrow;
+import static org.mockito.Mockito.mock;
 
 import com.ai.ipu.server.contract.job.JobServerTestBase;
 import com.ai.ipu.server.contract.job.mapper.IpuAnrInfoMapper;
 import com.ai.ipu.server.contract.job.mapper.IpuCrashInfoMapper;
 import com.ai.ipu.server.contract.job.model.IpuAnrInfo;
 import com.ai.ipu.server.contract.job.model.IpuCrashInfo;
+import com.ai.ipu.server.contract.job.service.AppCrashService;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
@@ -18,6 +24,7 @@ import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.test.util.ReflectionTestUtils;
 
 class AppContactServiceImplTest extends JobServerTestBase {
 
@@ -44,6 +51,24 @@ class AppContactServiceImplTest extends JobServerTestBase {
         JSONObject jobParam = JSON.parseObject(contactJob().getJobParam());
         assertEquals(0, jobParam.getIntValue("queryLimit"));
         assertTrue(jobParam.getLongValue("lastTime") > lastTime && jobParam.getLongValue("lastTime") <= end);
+    }
+
+    @Test
+    void aSaveThatThrowsLeavesTheWindowToTheNextRun() {
+        long lastTime = System.currentTimeMillis();
+        setJobParam("{\"queryLimit\":0,\"lastTime\":" + lastTime + "}");
+        Object crashService = ReflectionTestUtils.getField(appContactService, "appCrashService");
+        AppCrashService failing = mock(AppCrashService.class);
+        doThrow(new IllegalStateException("no database")).when(failing)
+                .saveAppCrashInfoForPage(anyLong(), anyLong(), anyList());
+        ReflectionTestUtils.setField(appContactService, "appCrashService", failing);
+        try {
+            assertThrows(IllegalStateException.class, appContactService::consumeElasticsearchData);
+        } finally {
+            ReflectionTestUtils.setField(appContactService, "appCrashService", crashService);
+        }
+
+        assertEquals(lastTime, JSON.parseObject(contactJob().getJobParam()).getLongValue("lastTime"));
     }
 
     @Test
