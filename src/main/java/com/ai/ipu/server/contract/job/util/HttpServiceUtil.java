@@ -2,7 +2,8 @@
  * Provides HTTP GET, POST and PUT helpers that return the response body as a string and log errors
  * instead of throwing them. sendRequest uses HttpURLConnection directly and returns null on
  * failure. The other request methods create a new default Apache HttpClient on each call,
- * serialize the parameters to a JSON body with fastjson, and pass the response to responseEx.
+ * serialize the parameters to a JSON body with fastjson, and pass the client and the response to
+ * responseEx, which closes both.
  * responseEx reads the body only for status 200 and otherwise returns an empty string. buildUrl
  * prepares a query string for the GET paths.
  */
@@ -23,7 +24,6 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
@@ -183,8 +183,8 @@ public class HttpServiceUtil {
     }
 
     /**
-     * Caller headers are applied first with setHeader. Content-Type is then added with addHeader,
-     * which does not replace, so a Content-Type in headerMap leads to the header being sent twice.
+     * Caller headers are applied first with setHeader. Content-Type is then set to JSON with
+     * setHeader, which replaces a Content-Type from headerMap.
      */
     public static String sendPost(String url, Map<String, String> params, Charset encoding,
                                   Map<String, String> headerMap) {
@@ -202,7 +202,7 @@ public class HttpServiceUtil {
                 httpPost.setHeader(key, value);
             }
         }
-        httpPost.addHeader("Content-Type", "application/json; charset=utf-8");
+        httpPost.setHeader("Content-Type", "application/json; charset=utf-8");
 
         //加入请求参数
         if (params != null && params.size() > 0) {
@@ -239,7 +239,7 @@ public class HttpServiceUtil {
                 httpPost.setHeader(key, value);
             }
         }
-        httpPost.addHeader("Content-Type", "application/json; charset=utf-8");
+        httpPost.setHeader("Content-Type", "application/json; charset=utf-8");
 
         //加入请求参数
         if (params != null && params.size() > 0) {
@@ -278,7 +278,7 @@ public class HttpServiceUtil {
                 value = (String) headerMap.get(key);
                 httpGet.setHeader(key, value);
             }
-            httpGet.addHeader("Content-Type", "application/json; charset=utf-8");
+            httpGet.setHeader("Content-Type", "application/json; charset=utf-8");
         }
         CloseableHttpResponse response = null;
         try {
@@ -310,7 +310,7 @@ public class HttpServiceUtil {
                 value = (String) headerMap.get(key);
                 httpGet.setHeader(key, value);
             }
-            httpGet.addHeader("Content-Type", "application/json; charset=utf-8");
+            httpGet.setHeader("Content-Type", "application/json; charset=utf-8");
         }
         CloseableHttpResponse response = null;
         try {
@@ -350,10 +350,10 @@ public class HttpServiceUtil {
 
     /**
      * Only a status of exactly 200 reads the entity, so 201, 204 or any error status yield "". A
-     * failure to read is logged and also yields "". The response is always closed in finally when
-     * it is present.
+     * failure to read is logged and also yields "". The response, when present, and the client are
+     * always closed in finally.
      */
-    private static String responseEx(HttpClient httpClient, CloseableHttpResponse response, Charset encoding) {
+    private static String responseEx(CloseableHttpClient httpClient, CloseableHttpResponse response, Charset encoding) {
 
         String resp = "";
         try {
@@ -369,6 +369,11 @@ public class HttpServiceUtil {
                 } catch (IOException e) {
                     log.error(e.getMessage(), e);
                 }
+            }
+            try {
+                httpClient.close();
+            } catch (IOException e) {
+                log.error(e.getMessage(), e);
             }
         }
         return resp;
