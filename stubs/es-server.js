@@ -6,6 +6,7 @@
 //   POST /{index}/_refresh         shard counts
 //   POST /_sql?format=json         {"query": "select * from <index> where <field> >= <number> limit <n>"}
 //   POST /manage                   the management service: {"methods": "refresh"} or {"methods": "page", ...}
+//                                  (startNumber: the offset of the page's first record)
 // Start: node stubs/es-server.js [port]   (or ES_STUB_PORT; 9200 by default)
 'use strict';
 const http = require('http');
@@ -46,7 +47,7 @@ function manage(res, body) {
   if (body.methods === 'refresh') return send(res, 200, {result: 'success'});
   if (body.methods !== 'page') return error(res, 400, 'illegal_argument_exception', 'unknown methods: ' + body.methods);
   const field = body.timeFieldName, sortField = body.sortFieldName, order = body.sortType === 'desc' ? -1 : 1;
-  const size = Number(body.pageSize), from = Number(body.startNumber) * size;
+  const size = Number(body.pageSize), from = Number(body.startNumber);
   const docs = (indexes.get(body.tableName) || [])
     .filter(d => typeof d[field] === 'number' && d[field] >= body.startTime && d[field] < body.endTime)
     .sort((a, b) => (a[sortField] > b[sortField] ? 1 : a[sortField] < b[sortField] ? -1 : 0) * order);

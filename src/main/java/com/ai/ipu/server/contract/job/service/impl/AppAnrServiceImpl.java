@@ -180,7 +180,7 @@ public class AppAnrServiceImpl implements AppAnrService {
 			do {
 				log.debug("第" + (insexTime + 1) + "次查询卡顿数据");
 				// 每次查询的开始记录
-				queryMap.put("startNumber", insexTime);
+				queryMap.put("startNumber", queryTotalSize);
 				// 每次查询记录数
 				queryMap.put("pageSize", limitCount);
 

@@ -186,14 +186,13 @@ public class AppCrashServiceImpl implements AppCrashService {
             int insexTime = 0;
             int totalSize = 0;// 查询总数量
             int queryTotalSize = 0;// 目前已查询到的个数
-            // Pages are requested from startNumber 0, 1, 2, ... with pageSize limitCount. Paging
-            // stops when the running count reaches x_RECORDNUM or a page comes back empty. With
-            // 25000 records and a page size of 10000 it makes three calls.
+            // Pages are requested from startNumber 0, 10000, 20000, ... (the records read so far)
+            // with pageSize limitCount. Paging stops when the running count reaches x_RECORDNUM or
+            // a page comes back empty. With 25000 records and a page size of 10000 it makes three
+            // calls.
             do {
                 log.debug("第" + (insexTime + 1) + "次查询崩溃数据");
-                // startNumber gets the page index, not a record offset; the paging semantics
-                // belong to the management service.
-                queryMap.put("startNumber", insexTime);
+                queryMap.put("startNumber", queryTotalSize);
                 queryMap.put("pageSize", limitCount);
                 String queryResponse = HttpServiceUtil.sendPostRequest(esManageService, queryMap,
                         Charset.forName("UTF-8"));

@@ -195,13 +195,13 @@ public class AppStartServiceImpl implements AppStartService {
 			int totalSize = 0;
 			int queryTotalSize = 0;
 			
-			// Pages are requested by page index, not by row offset: startNumber takes the loop
-			// counter (0, 1, 2...) and pageSize stays limitCount. The loop ends once the rows
-			// saved so far reach the x_RECORDNUM total from the latest response.
+			// Pages are requested by row offset: startNumber takes the number of rows read so far
+			// and pageSize stays limitCount. The loop ends once the rows saved so far reach the
+			// x_RECORDNUM total from the latest response.
 			do {
 				log.debug("第" + (insexTime + 1) + "次查询启动数据");
 				
-				queryMap.put("startNumber", insexTime);
+				queryMap.put("startNumber", queryTotalSize);
 				queryMap.put("pageSize", limitCount);
 				
 				String queryResponse = HttpServiceUtil.sendPostRequest(esManageService, queryMap,

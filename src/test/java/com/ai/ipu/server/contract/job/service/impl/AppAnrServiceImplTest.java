@@ -33,11 +33,13 @@ class AppAnrServiceImplTest extends JobServerTestBase {
         for (String version : new String[] {"1.0", "2.0", "10.0"}) {
             feed(START, record(appId, version, brand, t));
         }
-        feed(ANR, record(appId, "2.0", brand, t + 1, "anrInfoAggs", "agg", "anrName", "ANR",
-                "anrStackMsg", "stack", "anrMessage", "message"));
+        feed(ANR, record(unique("unregistered"), "2.0", brand, t + 1, "anrInfoAggs", "unknown app"));
         feed(ANR, record(appId, "9.9", brand, t + 2, "anrInfoAggs", "unknown version", "anrName", "ANR"));
         feed(ANR, record(appId, "2.0", unique("brand"), t + 3, "anrInfoAggs", "unknown device", "anrName", "ANR"));
         feed(ANR, record(appId, "2.0", brand, t + 4, "anrInfoAggs", "", "anrName", "ANR"));
+        // the fifth record of the window, on the second page of three
+        feed(ANR, record(appId, "2.0", brand, t + 5, "anrInfoAggs", "agg", "anrName", "ANR",
+                "anrStackMsg", "stack", "anrMessage", "message"));
 
         runContactJob(t, 0);
 
