@@ -336,6 +336,10 @@ public class AppStartServiceImpl implements AppStartService {
 			ipuStartVersionDevRela.setStartDevCount(1l);
 			ipuStartVersionDevRela.setStatus(1);
 			ipuStartVersionDevRelaMapper.insert(ipuStartVersionDevRela);
+		} else {
+			// The same device started this version again in this hour: one more start.
+			ipuStartVersionDevRelaQuery.setStartCount(ipuStartVersionDevRelaQuery.getStartCount() + 1);
+			ipuStartVersionDevRelaMapper.updateById(ipuStartVersionDevRelaQuery);
 		}
 	}
 	

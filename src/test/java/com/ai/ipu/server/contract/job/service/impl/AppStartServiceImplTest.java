@@ -63,6 +63,7 @@ class AppStartServiceImplTest extends JobServerTestBase {
                     .eq("app_version_id", versionId).eq("dev_id", devId)));
             assertEquals(1, starts(versionId).size());
         }
+        assertEquals(2L, starts(v1).get(0).getStartCount());
     }
 
     @Test
