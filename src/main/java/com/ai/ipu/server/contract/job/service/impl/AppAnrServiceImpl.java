@@ -97,14 +97,15 @@ public class AppAnrServiceImpl implements AppAnrService {
 	 */
 	private List<JSONObject> getAppAnr(Long storeTime) {
 		List<JSONObject> listJson = new ArrayList<JSONObject>();
+		EsConnection esConnection = null;
 		try {
 			EsDriver esDriver = EsDriver.getINSTANCE();
 			Properties properties = new Properties();
 			properties.setProperty("esUserName", esUserName);
 			properties.setProperty("esPassword", esUserPwd);
 			// Each call opens its own connection through the SQL driver, using the configured user
-			// and password as driver properties.
-			EsConnection esConnection = (EsConnection) esDriver.connect("jdbc:es://" + esServer, properties);
+			// and password as driver properties, and closes its client when done.
+			esConnection = (EsConnection) esDriver.connect("jdbc:es://" + esServer, properties);
 			log.debug("getAppAnr connect success========" + esServer);
 
 			// 刷新ES数据库
@@ -147,6 +148,14 @@ public class AppAnrServiceImpl implements AppAnrService {
 			log.error("getAppAnr error=" + ex.getMessage());
 			ex.printStackTrace();
 			return listJson;
+		} finally {
+			if (esConnection != null) {
+				try {
+					esConnection.getRestHighLevelClient().close();
+				} catch (Exception ex) {
+					log.error("getAppAnr close error=" + ex.getMessage());
+				}
+			}
 		}
 	}
 

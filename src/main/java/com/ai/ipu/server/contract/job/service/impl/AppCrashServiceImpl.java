@@ -100,13 +100,14 @@ public class AppCrashServiceImpl implements AppCrashService {
      */
     private List<JSONObject> getAppCrash(Long storeTime) {
         List<JSONObject> listJson = new ArrayList<>();
+        com.ai.ipu.es.sql.query.EsConnection esConnection = null;
         try {
             // 创建数据库连接
             com.ai.ipu.es.sql.query.EsDriver esDriver = com.ai.ipu.es.sql.query.EsDriver.getINSTANCE();
             Properties properties = new Properties();
             properties.setProperty("esUserName", esUserName);
             properties.setProperty("esPassword", esUserPwd);
-            com.ai.ipu.es.sql.query.EsConnection esConnection = (EsConnection) esDriver
+            esConnection = (EsConnection) esDriver
                     .connect("jdbc:es://" + esServer, properties);
             log.debug("getAppCrash connect success========" + esServer);
 
@@ -152,6 +153,14 @@ public class AppCrashServiceImpl implements AppCrashService {
             log.error("getAppCrash error=" + ex.getMessage());
             ex.printStackTrace();
             return listJson;
+        } finally {
+            if (esConnection != null) {
+                try {
+                    esConnection.getRestHighLevelClient().close();
+                } catch (Exception ex) {
+                    log.error("getAppCrash close error=" + ex.getMessage());
+                }
+            }
         }
     }
 

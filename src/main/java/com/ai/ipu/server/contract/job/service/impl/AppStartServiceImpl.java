@@ -107,12 +107,13 @@ public class AppStartServiceImpl implements AppStartService {
 	private List<JSONObject> getAppStart(Long storeTime) {
 		log.debug("getAppStart start========");
 		List<JSONObject> listJson = new ArrayList<JSONObject>();
+		EsConnection esConnection = null;
 		try {
 			EsDriver esDriver = EsDriver.getINSTANCE();
 			Properties properties = new Properties();
 			properties.setProperty("esUserName", esUserName);
 			properties.setProperty("esPassword", esUserPwd);
-			EsConnection esConnection = (EsConnection) esDriver.connect("jdbc:es://" + esServer,
+			esConnection = (EsConnection) esDriver.connect("jdbc:es://" + esServer,
 			    properties);
 			
 			// 刷新Es
@@ -154,6 +155,14 @@ public class AppStartServiceImpl implements AppStartService {
 		} catch (Exception ex) {
 			log.error("getAppStart error=" + ex.getMessage());
 			ex.printStackTrace();
+		} finally {
+			if (esConnection != null) {
+				try {
+					esConnection.getRestHighLevelClient().close();
+				} catch (Exception ex) {
+					log.error("getAppStart close error=" + ex.getMessage());
+				}
+			}
 		}
 		
 		return listJson;
