@@ -381,7 +381,7 @@ public class AppAnrServiceImpl implements AppAnrService {
 			return list.get(0);
 		} catch (Exception ex) {
 			log.error("getAnrInfoByInfoAggs query error, msg=" + ex.getMessage());
-			return null;
+			throw ex;
 		}
 	}
 
@@ -454,6 +454,7 @@ public class AppAnrServiceImpl implements AppAnrService {
 			ipuAnrVersionDevRela = list.get(0);
 		} catch (Exception e) {
 			log.error("getAnrVersionDevRela query error, msg=" + e.getMessage());
+			throw e;
 		}
 		return ipuAnrVersionDevRela;
 	}

@@ -408,7 +408,7 @@ public class AppCrashServiceImpl implements AppCrashService {
             }
         } catch (Exception ex) {
             log.error("getCrashInfoByInfoAggs query error, msg=" + ex.getMessage());
-            return null;
+            throw ex;
         }
     }
 
@@ -488,7 +488,7 @@ public class AppCrashServiceImpl implements AppCrashService {
             return ipuCrashVersionDevRela;
         } catch (Exception ex) {
             log.error("getCrashVersionDevRela query error, msg=" + ex.getMessage());
-            return ipuCrashVersionDevRela;
+            throw ex;
         }
     }
 

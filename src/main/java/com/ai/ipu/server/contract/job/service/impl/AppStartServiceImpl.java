@@ -331,8 +331,6 @@ public class AppStartServiceImpl implements AppStartService {
 		IpuStartVersionDevRela ipuStartVersionDevRelaQuery = getStartVersionDevRela(appVersionId,
 		    devId, CommonUtil.transLongToDateString(jsonObject.getLong("storeTime")),
 		    storeTimeHour);
-		// A null result also covers a query that failed inside getStartVersionDevRela. In that
-		// case a new row is inserted.
 		if (ipuStartVersionDevRelaQuery == null
 		    || ipuStartVersionDevRelaQuery.getRelaId().longValue() == 0l) {
 			// 新增分析记录维度
@@ -393,12 +391,12 @@ public class AppStartServiceImpl implements AppStartService {
 		ipuAppVersionInfo.setVersionStatus(2);
 		ipuAppVersionInfo.setStatus(1);
 		
-		// An insert failure is only logged. The returned id is then whatever the model holds
-		// without a generated key.
+		// An insert failure is logged and thrown on, so the record is skipped.
 		try {
 			ipuAppVersionInfoMapper.insert(ipuAppVersionInfo);
 		} catch (Exception ex) {
 			log.error("saveAppVersionInfo error, msg=" + ex.getMessage());
+			throw ex;
 		}
 		
 		return ipuAppVersionInfo.getAppVersionId();
@@ -476,6 +474,7 @@ public class AppStartServiceImpl implements AppStartService {
 			
 		} catch (Exception ex) {
 			log.error("getStartVersionDevRela query error, msg=" + ex.getMessage());
+			throw ex;
 		}
 		
 		return ipuStartVersionDevRela;
