@@ -9,6 +9,6 @@ public interface AppAnrService {
 
 	void saveAppAnrInfo(Long startTime);
 
-	void saveAppAnrInfoForPage(long startTimestamp, long endTimestamp, List<String> names);
+	void saveAppAnrInfoForPage(long startTimestamp, long endTimestamp, List<String> queryLogList);
 
 }

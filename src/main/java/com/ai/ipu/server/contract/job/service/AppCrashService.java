@@ -9,5 +9,5 @@ public interface AppCrashService {
 
 	void saveAppCrashInfo(Long startTime);
 
-	void saveAppCrashInfoForPage(long startTimestamp, long endTimestamp, List<String> names);
+	void saveAppCrashInfoForPage(long startTimestamp, long endTimestamp, List<String> queryLogList);
 }

@@ -9,5 +9,5 @@ public interface AppStartService {
 
 	void saveAppStart(Long startTime);
 
-	void saveAppStartForPage(long startTimestamp, long endTimestamp, List<String> names);
+	void saveAppStartForPage(long startTimestamp, long endTimestamp, List<String> queryLogList);
 }

@@ -183,11 +183,11 @@ public class AppAnrServiceImpl implements AppAnrService {
 			queryMap.put("sortFieldName", "storeTime");
 			queryMap.put("sortType", "asc");
 			String queryResponse;
-			int insexTime = 0;
+			int queryCount = 0;
 			int totalSize = 0;
 			int queryTotalSize = 0;
 			do {
-				log.debug("第" + (insexTime + 1) + "次查询卡顿数据");
+				log.debug("第" + (queryCount + 1) + "次查询卡顿数据");
 				// 每次查询的开始记录
 				queryMap.put("startNumber", queryTotalSize);
 				// 每次查询记录数
@@ -214,7 +214,7 @@ public class AppAnrServiceImpl implements AppAnrService {
 					dataList.add((JSONObject) obj);
 				}
 				int currentSize = dataList.size();
-				String queryLog = "卡顿数据总共" + totalSize + "条，第" + (insexTime + 1) + "次查询有 " + currentSize + " 条";
+				String queryLog = "卡顿数据总共" + totalSize + "条，第" + (queryCount + 1) + "次查询有 " + currentSize + " 条";
 				log.info(queryLog);
 
 				// An empty page stops the loop even if fewer than totalSize rows were read, which
@@ -224,12 +224,12 @@ public class AppAnrServiceImpl implements AppAnrService {
 				}
 				// 保存数据
 				String saveLog = saveAnr(dataList);
-				log.info("第" + (insexTime + 1) + "次" + saveLog);
+				log.info("第" + (queryCount + 1) + "次" + saveLog);
 				queryLogList.add(queryLog + "，" + saveLog);
 				// 统计查询的总条数
 				queryTotalSize += currentSize;
 				// 查询次数加1
-				insexTime++;
+				queryCount++;
 			} while (queryTotalSize < totalSize);
 		} catch (Exception e) {
 			log.error("getAppAnr error:" + e.getMessage());
@@ -243,7 +243,7 @@ public class AppAnrServiceImpl implements AppAnrService {
 	private String saveAnr(List<JSONObject> list) {
 		log.debug(" ==================== execute saveAnr :" + list.size());
 		int insertNum = 0; // 新增的卡顿个数
-		int repeatNUm = 0; // 重复的卡顿个数
+		int repeatNum = 0; // 重复的卡顿个数
 		for (JSONObject jsonObject : list) {
 			try {
 				// 根据app的标识获取记录ID
@@ -358,14 +358,14 @@ public class AppAnrServiceImpl implements AppAnrService {
 					if (ipuAnrVersionDevRela == null || ipuAnrVersionDevRela.getRelaId() == 0) {
 						insertAnrVersionDevRela(ipuAnrInfoQuery.getAnrId(), devId, appVersionId, jsonObject, storeTime);
 					}
-					repeatNUm++;
+					repeatNum++;
 				}
 			} catch (Exception e) {
 				log.error("保存卡顿信息异常:" + e.getMessage());
 			}
 		}
-		int totalNum = insertNum + repeatNUm;
-		return "处理了" + totalNum + "条卡顿数据 (其中新增" + insertNum + "条，重复" + repeatNUm + "条)";
+		int totalNum = insertNum + repeatNum;
+		return "处理了" + totalNum + "条卡顿数据 (其中新增" + insertNum + "条，重复" + repeatNum + "条)";
 	}
 
 	private IpuAnrInfo getAnrInfoByInfoAggs(JSONObject jsonObject, String anrInfoAggs, Long ipuAppRecId) {
@@ -430,16 +430,16 @@ public class AppAnrServiceImpl implements AppAnrService {
 		ipuAnrVersionDevRelaMapper.insert(ipuAnrVersionDevRela);
 	}
 
-	private IpuAnrVersionDevRela getAnrVersionDevRela(Long crshId, Long appVersionId, Long devId, String anrDate, int anrHour) {
+	private IpuAnrVersionDevRela getAnrVersionDevRela(Long anrId, Long appVersionId, Long devId, String anrDate, int anrHour) {
 		log.debug("getAnrVersionDevRela start========");
 		IpuAnrVersionDevRela ipuAnrVersionDevRela = null;
 		// Any zero ID means no relation can match, so the database query is skipped.
-		if (crshId == 0 || appVersionId == 0 || devId == 0) {
+		if (anrId == 0 || appVersionId == 0 || devId == 0) {
 			return null;
 		}
 		try {
 			QueryWrapper<IpuAnrVersionDevRela> queryWrapper = new QueryWrapper<IpuAnrVersionDevRela>();
-			queryWrapper.eq("anr_id", crshId);
+			queryWrapper.eq("anr_id", anrId);
 			queryWrapper.eq("app_version_id", appVersionId);
 			queryWrapper.eq("dev_id", devId);
 			// anrDate is the day string, which must match the day that transLongToDayDate stores

@@ -127,11 +127,11 @@ public class AppCrashServiceImpl implements AppCrashService {
             com.ai.ipu.es.sql.query.EsResultSet esResultSet = EsUtils.query(esConnection, stringBuffer.toString());
 
             // 解析返回的结果
-            List<List<Object>> list1 = esResultSet.getRows();
-            log.debug("getAppCrash list1========" + list1.size());
+            List<List<Object>> list = esResultSet.getRows();
+            log.debug("getAppCrash list1========" + list.size());
             // Runs after the size log above, so a null row list throws there and ends in the
             // catch, which returns the empty list.
-            if (list1 == null || list1.isEmpty()) {
+            if (list == null || list.isEmpty()) {
                 return listJson;
             }
             List<String> listHeads = esResultSet.getHeaders();
@@ -139,7 +139,7 @@ public class AppCrashServiceImpl implements AppCrashService {
                 return listJson;
             }
 
-            for (List<Object> obj : list1) {
+            for (List<Object> obj : list) {
                 JSONObject jsonObject = new JSONObject();
                 for (int i = 0; i < listHeads.size(); i++) {
                     // Columns are mapped to values by position, so each row must have at least as
@@ -192,7 +192,7 @@ public class AppCrashServiceImpl implements AppCrashService {
             queryMap.put("sortType", "asc");
 
             // 查询数据
-            int insexTime = 0;
+            int queryCount = 0;
             int totalSize = 0;// 查询总数量
             int queryTotalSize = 0;// 目前已查询到的个数
             // Pages are requested from startNumber 0, 10000, 20000, ... (the records read so far)
@@ -200,7 +200,7 @@ public class AppCrashServiceImpl implements AppCrashService {
             // a page comes back empty. With 25000 records and a page size of 10000 it makes three
             // calls.
             do {
-                log.debug("第" + (insexTime + 1) + "次查询崩溃数据");
+                log.debug("第" + (queryCount + 1) + "次查询崩溃数据");
                 queryMap.put("startNumber", queryTotalSize);
                 queryMap.put("pageSize", limitCount);
                 String queryResponse = HttpServiceUtil.sendPostRequest(esManageService, queryMap,
@@ -225,7 +225,7 @@ public class AppCrashServiceImpl implements AppCrashService {
                     dataList.add((JSONObject) obj);
                 }
                 int currentSize = dataList.size();// 当前页总共个数
-                String queryLog = "崩溃数据总共" + totalSize + "条，第" + (insexTime + 1) + "次查询有 " + currentSize + " 条";
+                String queryLog = "崩溃数据总共" + totalSize + "条，第" + (queryCount + 1) + "次查询有 " + currentSize + " 条";
                 log.info(queryLog);
                 if (currentSize == 0) {
                     break;
@@ -233,12 +233,12 @@ public class AppCrashServiceImpl implements AppCrashService {
 
                 // 保存数据
                 String saveLog = saveCrash(dataList);
-                log.info("第" + (insexTime + 1) + "次" + saveLog);
+                log.info("第" + (queryCount + 1) + "次" + saveLog);
 
                 // 累加
                 queryLogList.add(queryLog + "，" + saveLog);
                 queryTotalSize += currentSize;
-                ++insexTime;
+                ++queryCount;
             } while (queryTotalSize < totalSize);
 
         } catch (Exception e) {
@@ -255,7 +255,7 @@ public class AppCrashServiceImpl implements AppCrashService {
     private String saveCrash(List<JSONObject> list) {
         log.debug(" ==================== execute saveCrash :" + list.size());
         int insertNum = 0;
-        int repeatNUm = 0;
+        int repeatNum = 0;
         for (JSONObject jsonObject : list) {
             try {
                 // 应用id不能为空
@@ -369,7 +369,7 @@ public class AppCrashServiceImpl implements AppCrashService {
                     }
                     // Records that match an existing crash count as repeats even if nothing was
                     // updated or inserted for them.
-                    repeatNUm++;
+                    repeatNum++;
                 } else {
                     // A new crash starts with count 1, device count 1, status 1, and the same
                     // version as both first and last. The relation row needs the id set on the
@@ -383,8 +383,8 @@ public class AppCrashServiceImpl implements AppCrashService {
                 log.error("保存崩溃明细数据异常:" + e.getMessage());
             }
         }
-        int totalNum = insertNum + repeatNUm;
-        return "处理了" + totalNum + "条崩溃数据 (其中新增" + insertNum + "条，重复" + repeatNUm + "条)";
+        int totalNum = insertNum + repeatNum;
+        return "处理了" + totalNum + "条崩溃数据 (其中新增" + insertNum + "条，重复" + repeatNum + "条)";
     }
 
     /**
@@ -464,7 +464,7 @@ public class AppCrashServiceImpl implements AppCrashService {
      */
     private IpuCrashVersionDevRela getCrashVersionDevRela(Long crshId, Long appVersionId, Long devId, String crshDate,
             int crshHour) {
-        log.debug("getAnrVersionDevRela start========");
+        log.debug("getCrashVersionDevRela start========");
         IpuCrashVersionDevRela ipuCrashVersionDevRela = null;
         // A zero id on any part of the key means nothing can match, so no query is run; the caller
         // then inserts a new relation row.
@@ -480,7 +480,7 @@ public class AppCrashServiceImpl implements AppCrashService {
             queryWrapper.eq("crsh_hour", crshHour);
 
             List<IpuCrashVersionDevRela> list = ipuCrashVersionDevRelaMapper.selectList(queryWrapper);
-            log.debug("getAnrVersionDevRela list========" + list.size());
+            log.debug("getCrashVersionDevRela list========" + list.size());
             if (list == null || list.isEmpty()) {
                 return ipuCrashVersionDevRela;
             }

@@ -200,7 +200,7 @@ public class AppStartServiceImpl implements AppStartService {
 			queryMap.put("sortFieldName", "storeTime");
 			queryMap.put("sortType", "asc");
 			
-			int insexTime = 0;
+			int queryCount = 0;
 			int totalSize = 0;
 			int queryTotalSize = 0;
 			
@@ -208,7 +208,7 @@ public class AppStartServiceImpl implements AppStartService {
 			// and pageSize stays limitCount. The loop ends once the rows saved so far reach the
 			// x_RECORDNUM total from the latest response.
 			do {
-				log.debug("第" + (insexTime + 1) + "次查询启动数据");
+				log.debug("第" + (queryCount + 1) + "次查询启动数据");
 				
 				queryMap.put("startNumber", queryTotalSize);
 				queryMap.put("pageSize", limitCount);
@@ -244,7 +244,7 @@ public class AppStartServiceImpl implements AppStartService {
 				// 本次查询数据量
 				int currentSize = dataList.size();
 				
-				String queryLog = "启动数据总共" + totalSize + "条，第" + (insexTime + 1) + "次查询有 " + currentSize
+				String queryLog = "启动数据总共" + totalSize + "条，第" + (queryCount + 1) + "次查询有 " + currentSize
 				        + " 条";
 				
 				log.info(queryLog);
@@ -257,7 +257,7 @@ public class AppStartServiceImpl implements AppStartService {
 				
 				String saveLog = saveStart(dataList);
 				
-				log.info("第" + (insexTime + 1) + "次" + saveLog);
+				log.info("第" + (queryCount + 1) + "次" + saveLog);
 				
 				// The caller's list gets one line per saved page. Nothing is added for the refresh
 				// call or for an empty result.
@@ -265,7 +265,7 @@ public class AppStartServiceImpl implements AppStartService {
 				
 				queryTotalSize += currentSize;
 				
-				insexTime++;
+				queryCount++;
 			} while (queryTotalSize < totalSize);
 			
 		} catch (Exception ex) {
