@@ -71,8 +71,7 @@ public class CommonUtil {
         // A new SimpleDateFormat is built on every call because instances are not thread-safe and
         // must not be shared between threads.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        String dateStr=sdf.format(new Date(timestamp));
-        return dateStr;
+        return sdf.format(new Date(timestamp));
     }
 
     /**
@@ -254,7 +253,7 @@ public class CommonUtil {
         try {
             // The identity is only a label, because the trigger is built for its schedule and
             // never registered with a scheduler.
-            CronTrigger trigger = (CronTrigger) TriggerBuilder.newTrigger().withIdentity("Caclulate Date").withSchedule(CronScheduleBuilder.cronSchedule(cron)).build();
+            CronTrigger trigger = TriggerBuilder.newTrigger().withIdentity("Caclulate Date").withSchedule(CronScheduleBuilder.cronSchedule(cron)).build();
             Date time0 = trigger.getStartTime();
             Date time1 = trigger.getFireTimeAfter(time0);
             Date time2 = trigger.getFireTimeAfter(time1);
@@ -283,7 +282,7 @@ public class CommonUtil {
             return System.currentTimeMillis() - 15 * 60 * 1000;
         }
         try {
-            CronTrigger trigger = (CronTrigger) TriggerBuilder.newTrigger().withIdentity("Caclulate Date").withSchedule(CronScheduleBuilder.cronSchedule(cron)).build();
+            CronTrigger trigger = TriggerBuilder.newTrigger().withIdentity("Caclulate Date").withSchedule(CronScheduleBuilder.cronSchedule(cron)).build();
             Date time0 = trigger.getStartTime();
             Date time1 = trigger.getFireTimeAfter(time0);
             Date time2 = trigger.getFireTimeAfter(time1);

@@ -136,7 +136,6 @@ public class HttpServiceUtil {
      */
     public static String sendPostRequest(String url, Map<String, Object> params, Charset encoding) {
         CloseableHttpClient client = HttpClients.createDefault();
-        String resp = "";
         //声明httpPost请求
         HttpPost httpPost = new HttpPost(url);
         httpPost.addHeader("Content-Type", "application/json; charset=utf-8");
@@ -162,7 +161,6 @@ public class HttpServiceUtil {
      */
     public static String sendPost(String url, Map<String, String> params, Charset encoding) {
         CloseableHttpClient client = HttpClients.createDefault();
-        String resp = "";
         //声明httpPost请求
         HttpPost httpPost = new HttpPost(url);
         httpPost.addHeader("Content-Type", "application/json; charset=utf-8");
@@ -189,7 +187,6 @@ public class HttpServiceUtil {
     public static String sendPost(String url, Map<String, String> params, Charset encoding,
                                   Map<String, String> headerMap) {
         CloseableHttpClient client = HttpClients.createDefault();
-        String resp = "";
         //声明httpPost请求
         HttpPost httpPost = new HttpPost(url);
         if (headerMap != null) {
@@ -197,8 +194,8 @@ public class HttpServiceUtil {
             String key = "";
             String value = "";
             while (iter.hasNext()) {
-                key = (String) iter.next();
-                value = (String) headerMap.get(key);
+                key = iter.next();
+                value = headerMap.get(key);
                 httpPost.setHeader(key, value);
             }
         }
@@ -226,7 +223,6 @@ public class HttpServiceUtil {
     public static String sendPost(String url, JSONObject params, Charset encoding,
                                   Map<String, String> headerMap) {
         CloseableHttpClient client = HttpClients.createDefault();
-        String resp = "";
         //声明httpPost请求
         HttpPost httpPost = new HttpPost(url);
         if (headerMap != null) {
@@ -234,8 +230,8 @@ public class HttpServiceUtil {
             String key = "";
             String value = "";
             while (iter.hasNext()) {
-                key = (String) iter.next();
-                value = (String) headerMap.get(key);
+                key = iter.next();
+                value = headerMap.get(key);
                 httpPost.setHeader(key, value);
             }
         }
@@ -264,7 +260,6 @@ public class HttpServiceUtil {
      */
     public static String sendGet(String url, Charset encoding, Map<String, String> headerMap) {
         CloseableHttpClient client = HttpClients.createDefault();
-        String resp = "";
         //声明httpGet请求
         HttpGet httpGet = new HttpGet(url);
 
@@ -274,8 +269,8 @@ public class HttpServiceUtil {
             String key = "";
             String value = "";
             while (iter.hasNext()) {
-                key = (String) iter.next();
-                value = (String) headerMap.get(key);
+                key = iter.next();
+                value = headerMap.get(key);
                 httpGet.setHeader(key, value);
             }
             httpGet.setHeader("Content-Type", "application/json; charset=utf-8");
@@ -296,7 +291,6 @@ public class HttpServiceUtil {
      */
     public static String sendGet(String url, Map<String, String> headerMap, Charset encoding) {
         CloseableHttpClient client = HttpClients.createDefault();
-        String resp = "";
         //声明httpGet请求
         HttpGet httpGet = new HttpGet(url);
 
@@ -306,8 +300,8 @@ public class HttpServiceUtil {
             String key = "";
             String value = "";
             while (iter.hasNext()) {
-                key = (String) iter.next();
-                value = (String) headerMap.get(key);
+                key = iter.next();
+                value = headerMap.get(key);
                 httpGet.setHeader(key, value);
             }
             httpGet.setHeader("Content-Type", "application/json; charset=utf-8");
@@ -328,7 +322,6 @@ public class HttpServiceUtil {
      */
     public static String sendPut(String url, Map<String, String> params, Charset encoding) {
         CloseableHttpClient client = HttpClients.createDefault();
-        String resp = "";
         //声明httpPut请求
         HttpPut httpPut = new HttpPut(url);
         httpPut.addHeader("Content-Type", "application/json; charset=utf-8");

@@ -109,7 +109,7 @@ public class AppAnrServiceImpl implements AppAnrService {
 			log.debug("getAppAnr connect success========" + esServer);
 
 			// 刷新ES数据库
-			RefreshRequest refreshRequest = new RefreshRequest(new String[] {esIndexAppAnr});
+			RefreshRequest refreshRequest = new RefreshRequest(esIndexAppAnr);
 			// Refreshing the index first makes recently indexed documents visible to the query
 			// below.
 			esConnection.getRestHighLevelClient().indices().refresh(refreshRequest, RequestOptions.DEFAULT);

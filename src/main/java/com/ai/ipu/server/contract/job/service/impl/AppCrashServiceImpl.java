@@ -100,10 +100,10 @@ public class AppCrashServiceImpl implements AppCrashService {
      */
     private List<JSONObject> getAppCrash(Long storeTime) {
         List<JSONObject> listJson = new ArrayList<>();
-        com.ai.ipu.es.sql.query.EsConnection esConnection = null;
+        EsConnection esConnection = null;
         try {
             // 创建数据库连接
-            com.ai.ipu.es.sql.query.EsDriver esDriver = com.ai.ipu.es.sql.query.EsDriver.getINSTANCE();
+            EsDriver esDriver = EsDriver.getINSTANCE();
             Properties properties = new Properties();
             properties.setProperty("esUserName", esUserName);
             properties.setProperty("esPassword", esUserPwd);
@@ -112,7 +112,7 @@ public class AppCrashServiceImpl implements AppCrashService {
             log.debug("getAppCrash connect success========" + esServer);
 
             // 刷新数据库
-            RefreshRequest refreshRequest = new RefreshRequest(new String[] { esIndexAppCrash });
+            RefreshRequest refreshRequest = new RefreshRequest(esIndexAppCrash);
             esConnection.getRestHighLevelClient().indices().refresh(refreshRequest, RequestOptions.DEFAULT);
             log.debug("刷新数据库：" + esIndexAppCrash);
 
@@ -124,7 +124,7 @@ public class AppCrashServiceImpl implements AppCrashService {
             log.debug("getAppCrash sql========" + stringBuffer);
 
             // 执行查询
-            com.ai.ipu.es.sql.query.EsResultSet esResultSet = EsUtils.query(esConnection, stringBuffer.toString());
+            EsResultSet esResultSet = EsUtils.query(esConnection, stringBuffer.toString());
 
             // 解析返回的结果
             List<List<Object>> list = esResultSet.getRows();

@@ -176,7 +176,7 @@ public class AppStartServiceImpl implements AppStartService {
 	@Override
 	@Transactional
 	public void saveAppStartForPage(long startTimestamp, long endTimestamp,
-	    java.util.List<String> queryLogList) {
+	    List<String> queryLogList) {
 		
 		try {
 			log.debug("getAppStart start========");
@@ -300,7 +300,7 @@ public class AppStartServiceImpl implements AppStartService {
 				    ipuAppRecId, appVersionName);
 				// A version id of 0 means no row exists. The version is then inserted under its
 				// name, and the generated id is used.
-				if (ipuAppVersionId.longValue() == 0l) {
+				if (ipuAppVersionId == 0) {
 					log.info("版本信息不存在，新增版本：" + appVersionName);
 					ipuAppVersionId = saveAppVersionInfo(ipuAppRecId, appVersionName);
 				}
@@ -332,7 +332,7 @@ public class AppStartServiceImpl implements AppStartService {
 		    devId, CommonUtil.transLongToDateString(jsonObject.getLong("storeTime")),
 		    storeTimeHour);
 		if (ipuStartVersionDevRelaQuery == null
-		    || ipuStartVersionDevRelaQuery.getRelaId().longValue() == 0l) {
+		    || ipuStartVersionDevRelaQuery.getRelaId() == 0) {
 			// 新增分析记录维度
 			IpuStartVersionDevRela ipuStartVersionDevRela = new IpuStartVersionDevRela();
 			ipuStartVersionDevRela.setStartDate(storeTime);
