@@ -138,7 +138,7 @@ public class HttpServiceUtil {
         CloseableHttpClient client = HttpClients.createDefault();
         //声明httpPost请求
         HttpPost httpPost = new HttpPost(url);
-        httpPost.addHeader("Content-Type", "application/json; charset=utf-8");
+        httpPost.addHeader("Content-Type", HTTP_CONTENT_TYPE_JSON);
         //加入请求参数
         if (params != null && params.size() > 0) {
             //专为RESTful方式设计的请求
@@ -163,7 +163,7 @@ public class HttpServiceUtil {
         CloseableHttpClient client = HttpClients.createDefault();
         //声明httpPost请求
         HttpPost httpPost = new HttpPost(url);
-        httpPost.addHeader("Content-Type", "application/json; charset=utf-8");
+        httpPost.addHeader("Content-Type", HTTP_CONTENT_TYPE_JSON);
         //加入请求参数
         if (params != null && params.size() > 0) {
             //专为RESTful方式设计的请求
@@ -199,7 +199,7 @@ public class HttpServiceUtil {
                 httpPost.setHeader(key, value);
             }
         }
-        httpPost.setHeader("Content-Type", "application/json; charset=utf-8");
+        httpPost.setHeader("Content-Type", HTTP_CONTENT_TYPE_JSON);
 
         //加入请求参数
         if (params != null && params.size() > 0) {
@@ -235,7 +235,7 @@ public class HttpServiceUtil {
                 httpPost.setHeader(key, value);
             }
         }
-        httpPost.setHeader("Content-Type", "application/json; charset=utf-8");
+        httpPost.setHeader("Content-Type", HTTP_CONTENT_TYPE_JSON);
 
         //加入请求参数
         if (params != null && params.size() > 0) {
@@ -273,7 +273,7 @@ public class HttpServiceUtil {
                 value = headerMap.get(key);
                 httpGet.setHeader(key, value);
             }
-            httpGet.setHeader("Content-Type", "application/json; charset=utf-8");
+            httpGet.setHeader("Content-Type", HTTP_CONTENT_TYPE_JSON);
         }
         CloseableHttpResponse response = null;
         try {
@@ -304,7 +304,7 @@ public class HttpServiceUtil {
                 value = headerMap.get(key);
                 httpGet.setHeader(key, value);
             }
-            httpGet.setHeader("Content-Type", "application/json; charset=utf-8");
+            httpGet.setHeader("Content-Type", HTTP_CONTENT_TYPE_JSON);
         }
         CloseableHttpResponse response = null;
         try {
@@ -324,7 +324,7 @@ public class HttpServiceUtil {
         CloseableHttpClient client = HttpClients.createDefault();
         //声明httpPut请求
         HttpPut httpPut = new HttpPut(url);
-        httpPut.addHeader("Content-Type", "application/json; charset=utf-8");
+        httpPut.addHeader("Content-Type", HTTP_CONTENT_TYPE_JSON);
         //加入请求参数
         if (params != null && params.size() > 0) {
             //专为RESTful方式设计的请求

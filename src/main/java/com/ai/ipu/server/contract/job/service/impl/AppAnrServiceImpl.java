@@ -5,6 +5,7 @@ import com.ai.ipu.es.sql.query.EsConnection;
 import com.ai.ipu.es.sql.query.EsDriver;
 import com.ai.ipu.es.sql.query.EsResultSet;
 import com.ai.ipu.es.sql.util.EsUtils;
+import com.ai.ipu.server.contract.job.constants.JobConstant;
 import com.ai.ipu.server.contract.job.mapper.IpuAnrInfoMapper;
 import com.ai.ipu.server.contract.job.mapper.IpuAnrVersionDevRelaMapper;
 import com.ai.ipu.server.contract.job.mapper.IpuAppDeviceInfoMapper;
@@ -168,7 +169,7 @@ public class AppAnrServiceImpl implements AppAnrService {
 			// 刷新es中数据
 			Map<String, String> refreshMap = new HashMap<>(2);
 			refreshMap.put("tableName", esIndexAppAnr);
-			refreshMap.put("methods", "refresh");
+			refreshMap.put("methods", JobConstant.ES_METHOD_REFRESH);
 			// Refresh goes through the HTTP management service rather than a direct client; its
 			// response is ignored.
 			HttpServiceUtil.sendPost(esManageService, refreshMap, Charset.forName("UTF-8"));
@@ -176,7 +177,7 @@ public class AppAnrServiceImpl implements AppAnrService {
 
 			Map<String, Object> queryMap = new HashMap<>(9);
 			queryMap.put("tableName", esIndexAppAnr);
-			queryMap.put("methods", "page");
+			queryMap.put("methods", JobConstant.ES_METHOD_PAGE);
 			queryMap.put("startTime", startTimestamp);
 			queryMap.put("endTime", endTimestamp);
 			queryMap.put("timeFieldName", "storeTime");
@@ -337,8 +338,8 @@ public class AppAnrServiceImpl implements AppAnrService {
 					}
 
 					// 修改卡顿的处理状态
-					if (ipuAnrInfoQuery.getAnrStatus() == 3) {
-						ipuAnrInfoQuery.setAnrStatus(4);
+					if (ipuAnrInfoQuery.getAnrStatus() == JobConstant.APP_ANR_DEAL_STATUS_RESOLVE) {
+						ipuAnrInfoQuery.setAnrStatus(JobConstant.APP_ANR_DEAL_STATUS_REPETITION);
 						ipuAnrInfoQuery.setRepetitionTime(new Date());
 
 						isUpdateAnrInfo = true;
@@ -402,8 +403,8 @@ public class AppAnrServiceImpl implements AppAnrService {
 		// 获取时间
 		Date storeDate = CommonUtil.transLongToDate(storeTime);
 		ipuAnrInfo.setAnrFirstTime(storeDate);
-		ipuAnrInfo.setAnrStatus(1);
-		ipuAnrInfo.setStatus(1);
+		ipuAnrInfo.setAnrStatus(JobConstant.APP_ANR_DEAL_STATUS_UNDEAL);
+		ipuAnrInfo.setStatus(JobConstant.APP_ANR_STATUS_NORMAL);
 		ipuAnrInfo.setAnrLastVersionId(appVersionId); // 卡顿最新发生版本ID
 		ipuAnrInfo.setAnrFirstVersionId(appVersionId); // 卡顿首次发生版本ID
 		ipuAnrInfoMapper.insert(ipuAnrInfo);
@@ -424,7 +425,7 @@ public class AppAnrServiceImpl implements AppAnrService {
 		// 获取时间
 		Date storeDay = CommonUtil.transLongToDayDate(storeTime);
 		ipuAnrVersionDevRela.setAnrDate(storeDay);
-		ipuAnrVersionDevRela.setStatus(1);
+		ipuAnrVersionDevRela.setStatus(JobConstant.APP_ANR_STATUS_NORMAL);
 		// A missing storeTimeHour becomes 0 through getIntValue.
 		ipuAnrVersionDevRela.setAnrHour(jsonObject.getIntValue("storeTimeHour"));
 		ipuAnrVersionDevRelaMapper.insert(ipuAnrVersionDevRela);

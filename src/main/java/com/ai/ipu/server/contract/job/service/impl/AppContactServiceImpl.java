@@ -1,5 +1,6 @@
 package com.ai.ipu.server.contract.job.service.impl;
 
+import com.ai.ipu.server.contract.job.constants.JobConstant;
 import com.ai.ipu.server.contract.job.mapper.IpuJobInfoMapper;
 import com.ai.ipu.server.contract.job.model.IpuJobInfo;
 import com.ai.ipu.server.contract.job.service.AppAnrService;
@@ -133,7 +134,7 @@ public class AppContactServiceImpl implements AppContactService {
             return defaultDistance;
         }
         // 获取配置中的两次轮询时间间隔
-        long distance = jsonObject.getLongValue("length");
+        long distance = jsonObject.getLongValue(JobConstant.JOB_INFO_PARAM_DISTANCE);
         log.debug("\u6d88\u8d39ES\u4efb\u52a1\u914d\u7f6e\u53c2\u6570\u4e2d\u7684\u6267\u884c\u65f6\u95f4\u95f4\u9694\uff1a"+distance);
         // 未配置则用默认值1个小时
         return distance <= 0 ? defaultDistance : distance;
@@ -207,11 +208,11 @@ public class AppContactServiceImpl implements AppContactService {
             }
             // 获取任务的配置参数
             JSONObject jobParam = JSONObject.parseObject(jobInfo.getJobParam());
-            Long beforeTimeLong = jobParam.getLong("lastTime");
+            Long beforeTimeLong = jobParam.getLong(JobConstant.JOB_INFO_PARAM_LASTTIME);
             //开始时间
             long beforeTime = (beforeTimeLong != null && beforeTimeLong > 0) ? beforeTimeLong : CommonUtil.getCronLastTriggerTime(jobInfo.getJobCron());
             //是否消费限量
-            Integer queryLimitInteger = jobParam.getInteger("queryLimit");
+            Integer queryLimitInteger = jobParam.getInteger(JobConstant.JOB_INFO_PARAM_QUERYLIMIT);
             // Only the exact value 1 turns limited consumption on. A missing key or any other
             // number turns it off, so the flag does not carry over from an earlier run.
             this.isQueryLimit = queryLimitInteger != null && queryLimitInteger == 1;
@@ -236,7 +237,7 @@ public class AppContactServiceImpl implements AppContactService {
     private void updateJobInfoForParam(IpuJobInfo jobInfo, Map<String, Object> jobParamMap, long currentTime) {
         // Overwrites "lastTime" and keeps the other keys, such as queryLimit, because the same
         // parsed map is written back whole.
-        jobParamMap.put("lastTime", currentTime);
+        jobParamMap.put(JobConstant.JOB_INFO_PARAM_LASTTIME, currentTime);
         jobInfo.setJobParam(JSON.toJSONString(jobParamMap));
     }
 

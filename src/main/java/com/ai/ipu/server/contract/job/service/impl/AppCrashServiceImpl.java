@@ -5,6 +5,7 @@ import com.ai.ipu.es.sql.query.EsConnection;
 import com.ai.ipu.es.sql.query.EsDriver;
 import com.ai.ipu.es.sql.query.EsResultSet;
 import com.ai.ipu.es.sql.util.EsUtils;
+import com.ai.ipu.server.contract.job.constants.JobConstant;
 import com.ai.ipu.server.contract.job.mapper.IpuAppDeviceInfoMapper;
 import com.ai.ipu.server.contract.job.mapper.IpuAppInfoMapper;
 import com.ai.ipu.server.contract.job.mapper.IpuAppVersionInfoMapper;
@@ -177,14 +178,14 @@ public class AppCrashServiceImpl implements AppCrashService {
             // the search. The method runs the same way whatever the refresh call returns.
             Map<String, String> refreshMap = new HashMap<>(2);
             refreshMap.put("tableName", esIndexAppCrash);
-            refreshMap.put("methods", "refresh");
+            refreshMap.put("methods", JobConstant.ES_METHOD_REFRESH);
             HttpServiceUtil.sendPost(esManageService, refreshMap, Charset.forName("UTF-8"));
             log.debug("刷新崩溃的ES数据库：" + esIndexAppCrash);
 
             // 组装查询参数
             Map<String, Object> queryMap = new HashMap<>(9);
             queryMap.put("tableName", esIndexAppCrash);
-            queryMap.put("methods", "page");
+            queryMap.put("methods", JobConstant.ES_METHOD_PAGE);
             queryMap.put("startTime", startTimestamp);
             queryMap.put("endTime", endTimestamp);
             queryMap.put("timeFieldName", "storeTime");
@@ -346,8 +347,8 @@ public class AppCrashServiceImpl implements AppCrashService {
                         log.debug("修改首次发生崩溃的时间");
                     }
                     // 问题复现
-                    if (ipuCrashInfoQuery.getCrshStatus() == 3) {
-                        ipuCrashInfoQuery.setCrshStatus(4);
+                    if (ipuCrashInfoQuery.getCrshStatus() == JobConstant.APP_CRASH_DEAL_STATUS_RESOLVE) {
+                        ipuCrashInfoQuery.setCrshStatus(JobConstant.APP_CRASH_DEAL_STATUS_REPETITION);
                         ipuCrashInfoQuery.setRepetitionTime(new Date());// 修改复现时间
                         isUpdateCrashInfo = true;
                         log.info("修改崩溃的处理状态：问题复现");
@@ -429,8 +430,8 @@ public class AppCrashServiceImpl implements AppCrashService {
         ipuCrashInfo.setCrshFirstTime(storeDate);
         ipuCrashInfo.setCrshCount(1L);
         ipuCrashInfo.setCrshDevCount(1L);
-        ipuCrashInfo.setCrshStatus(1);// 未处理
-        ipuCrashInfo.setStatus(1);
+        ipuCrashInfo.setCrshStatus(JobConstant.APP_CRASH_DEAL_STATUS_UNDEAL);// 未处理
+        ipuCrashInfo.setStatus(JobConstant.APP_CRASH_STATUS_NORMAL);
         ipuCrashInfo.setCrshLastVersionId(appVersionId);
         ipuCrashInfo.setCrshFirstVersionId(appVersionId);
 
@@ -445,7 +446,7 @@ public class AppCrashServiceImpl implements AppCrashService {
             Long storeTime) {
         IpuCrashVersionDevRela ipuCrashVersionDevRela = new IpuCrashVersionDevRela();
         ipuCrashVersionDevRela.setCrshId(crashId);
-        ipuCrashVersionDevRela.setStatus(1);
+        ipuCrashVersionDevRela.setStatus(JobConstant.APP_CRASH_STATUS_NORMAL);
         ipuCrashVersionDevRela.setDevId(devId);
         ipuCrashVersionDevRela.setAppVersionId(appVersionId);
         ipuCrashVersionDevRela.setCrshCount(1L);

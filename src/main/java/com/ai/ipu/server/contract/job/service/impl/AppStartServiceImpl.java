@@ -5,6 +5,7 @@ import com.ai.ipu.es.sql.query.EsConnection;
 import com.ai.ipu.es.sql.query.EsDriver;
 import com.ai.ipu.es.sql.query.EsResultSet;
 import com.ai.ipu.es.sql.util.EsUtils;
+import com.ai.ipu.server.contract.job.constants.JobConstant;
 import com.ai.ipu.server.contract.job.mapper.IpuAppDeviceInfoMapper;
 import com.ai.ipu.server.contract.job.mapper.IpuAppInfoMapper;
 import com.ai.ipu.server.contract.job.mapper.IpuAppVersionInfoMapper;
@@ -184,7 +185,7 @@ public class AppStartServiceImpl implements AppStartService {
 			// 先刷新ES库
 			Map<String, String> refreshMap = new HashMap<>(2);
 			refreshMap.put("tableName", esIndexAppStart);
-			refreshMap.put("methods", "refresh");
+			refreshMap.put("methods", JobConstant.ES_METHOD_REFRESH);
 			// The index is refreshed before the first page query so that recently written
 			// documents are visible to it.
 			HttpServiceUtil.sendPost(esManageService, refreshMap, Charset.forName("UTF-8"));
@@ -193,7 +194,7 @@ public class AppStartServiceImpl implements AppStartService {
 			
 			Map<String, Object> queryMap = new HashMap<>(9);
 			queryMap.put("tableName", esIndexAppStart);
-			queryMap.put("methods", "page");
+			queryMap.put("methods", JobConstant.ES_METHOD_PAGE);
 			queryMap.put("startTime", startTimestamp);
 			queryMap.put("endTime", endTimestamp);
 			queryMap.put("timeFieldName", "storeTime");
@@ -388,7 +389,7 @@ public class AppStartServiceImpl implements AppStartService {
 		IpuAppVersionInfo ipuAppVersionInfo = new IpuAppVersionInfo();
 		ipuAppVersionInfo.setAppRecId(ipuAppRecId);
 		ipuAppVersionInfo.setVersionName(versionName);
-		ipuAppVersionInfo.setVersionStatus(2);
+		ipuAppVersionInfo.setVersionStatus(JobConstant.APP_VERSION_VERSION_STATUS_NOT_NEWEST);
 		ipuAppVersionInfo.setStatus(1);
 		
 		// An insert failure is logged and thrown on, so the record is skipped.
