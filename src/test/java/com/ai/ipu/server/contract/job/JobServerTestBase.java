@@ -10,11 +10,11 @@ import com.ai.ipu.server.contract.job.model.IpuAppInfo;
 import com.ai.ipu.server.contract.job.model.IpuAppVersionInfo;
 import com.ai.ipu.server.contract.job.model.IpuJobInfo;
 import com.ai.ipu.server.contract.job.service.AppContactService;
+import com.ai.ipu.server.contract.job.util.CommonUtil;
 import com.ai.ipu.server.contract.job.util.HttpServiceUtil;
 import com.baomidou.mybatisplus.core.conditions.query.QueryWrapper;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -91,15 +91,13 @@ public abstract class JobServerTestBase {
     /** A record as the apps store it; extra fields come as name, value pairs. */
     protected static Map<String, Object> record(String appId, String version, String brand, long storeTime,
             Object... fields) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(storeTime);
         Map<String, Object> record = new HashMap<>();
         record.put("appId", appId);
         record.put("appVersion", version);
         record.put("brand", brand);
         record.put("model", "M1");
         record.put("storeTime", storeTime);
-        record.put("storeTimeHour", calendar.get(Calendar.HOUR_OF_DAY));
+        record.put("storeTimeHour", CommonUtil.getHourOfTime(storeTime));
         for (int i = 0; i < fields.length; i += 2) {
             record.put((String) fields[i], fields[i + 1]);
         }
